@@ -1,0 +1,51 @@
+package tech.pellato.multitenant.config;
+
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.flywaydb.core.Flyway;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.DependsOn;
+import org.springframework.stereotype.Component;
+
+import tech.pellato.multitenant.datasource.DataSourceManager;
+
+/**
+ * Runs Flyway once per tenant pool held by DataSourceManager, during bean initialization.
+ */
+@Component
+public class FlywayTenantMigration implements InitializingBean {
+
+    @Value("${tenant.migration.path:db/migration/tenant}")
+    private String tenantMigrationPath;
+
+    private static final Logger log = LoggerFactory.getLogger(TenantMigrationConfig.class);
+
+    @Autowired
+    private DataSourceManager dataSourceManager;
+
+    public void migrate() {
+        log.info("Starting flyway migrations for masterDataSource");
+        // HashMap order, so the order of tenant migrations is unspecified. An exception on one
+        // tenant ends the loop and leaves later tenants unmigrated.
+        for (Map.Entry<Object, Object> entry : dataSourceManager.getDataSources().entrySet()) {
+            log.info("Migrating tenant data source {}", entry.getKey());
+            Flyway.configure()
+                    .dataSource((DataSource) entry.getValue())
+                    .locations(tenantMigrationPath)
+                    .baselineOnMigrate(true)
+                    .load()
+                    .migrate();
+        }
+    }
+
+    @DependsOn("masterDatasourceMigration")
+    public void afterPropertiesSet() throws Exception {
+        migrate();
+    }
+}

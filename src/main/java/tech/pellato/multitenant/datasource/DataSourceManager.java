@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 import tech.pellato.multitenant.model.Tenant;
-import tech.pellato.multitenant.model.TenantDatasource;
+import tech.pellato.multitenant.model.DataSourceConfig;
 import tech.pellato.multitenant.service.TenantService;
 
 /**
@@ -40,10 +40,10 @@ public class DataSourceManager {
         List<Tenant> tenants = tenantService.findAll();
 
         for (Tenant tenant : tenants) {
-            // Each tenant needs a datasource whose type equals tenant.type ignoring case, e.g.
+            // Each tenant needs a datasource whose service equals tenant.type ignoring case, e.g.
             // "user" matches USER. Otherwise startup aborts. Only the first match is used.
-            TenantDatasource datasource = tenant.getDatasources().stream()
-                    .filter(t -> t.getType().toString().equalsIgnoreCase(tenantType)).findFirst()
+            DataSourceConfig datasource = tenant.getDatasources().stream()
+                    .filter(t -> t.getService().toString().equalsIgnoreCase(tenantType)).findFirst()
                     .orElseThrow(() -> new RuntimeException(String.format("No datasource found of type %s", tenantType)));
             HikariDataSource ds = getHikariDataSource(tenant, datasource);
             // A repeated tenant ID replaces the earlier map entry.
@@ -51,7 +51,7 @@ public class DataSourceManager {
         }
     }
 
-    private HikariDataSource getHikariDataSource(Tenant tenant, TenantDatasource datasource) {
+    private HikariDataSource getHikariDataSource(Tenant tenant, DataSourceConfig datasource) {
         HikariConfig config = new HikariConfig();
         config.setUsername(datasource.getUsername());
         config.setPassword(datasource.getPassword());

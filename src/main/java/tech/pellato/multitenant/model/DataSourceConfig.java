@@ -1,5 +1,10 @@
 package tech.pellato.multitenant.model;
 
+import jakarta.persistence.Entity;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
 import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
@@ -12,8 +17,13 @@ import lombok.NoArgsConstructor;
 @Getter
 @AllArgsConstructor
 @NoArgsConstructor
-public class TenantDatasource implements Serializable {
-    private DatasourceType type;
+@Entity
+@Table(name = "t_datasource_config")
+public class DataSourceConfig extends AbstractModel implements Serializable {
+    @ManyToOne
+    @JoinColumn(name = "tenant_id")
+    private Tenant tenant;
+    private Service service;
     private String host;
     private String database;
     /**

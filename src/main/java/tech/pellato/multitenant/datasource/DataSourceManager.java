@@ -15,8 +15,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-import tech.pellato.multitenant.model.Tenant;
 import tech.pellato.multitenant.model.DataSourceConfig;
+import tech.pellato.multitenant.model.Tenant;
 import tech.pellato.multitenant.service.TenantService;
 
 /**

@@ -10,15 +10,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.context.annotation.DependsOn;
-import org.springframework.stereotype.Component;
 
 import tech.pellato.multitenant.datasource.DataSourceManager;
 
 /**
  * Runs Flyway once per tenant pool held by DataSourceManager, during bean initialization.
  */
-@Component
 public class FlywayTenantMigration implements InitializingBean {
 
     @Value("${tenant.migration.path:db/migration/tenant}")
@@ -44,7 +41,6 @@ public class FlywayTenantMigration implements InitializingBean {
         }
     }
 
-    @DependsOn("masterDatasourceMigration")
     public void afterPropertiesSet() throws Exception {
         migrate();
     }

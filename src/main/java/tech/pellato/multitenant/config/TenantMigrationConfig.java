@@ -3,6 +3,7 @@ package tech.pellato.multitenant.config;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 
 /**
  * Active only when tenant.migration.enabled is exactly "true"; an absent property disables it.
@@ -12,6 +13,7 @@ import org.springframework.context.annotation.Configuration;
 public class TenantMigrationConfig {
 
     @Bean(name = "tenantDatasourceMigration")
+    @DependsOn("liquibase")
     public FlywayTenantMigration tenantFlywayMigration() {
         return new FlywayTenantMigration();
     }

@@ -96,7 +96,12 @@ public class TenantManager {
         // Reads TenantContext, not the tenantId argument. Migrations run unless the caller's
         // context tenant is "master".
         if (migrationEnabled && !Objects.equals(TenantContext.getCurrentTenant(), "master")) {
-            runLiquibaseMigrations(ds);
+            try {
+                runLiquibaseMigrations(ds);
+            } catch (RuntimeException e) {
+                ds.close();
+                throw e;
+            }
         }
         return ds;
     }
@@ -125,7 +130,7 @@ public class TenantManager {
 
         try {
             // Runs the changelog immediately with the "tenant" context. A failure is rethrown, so
-            // pool creation fails and no pool is cached for that tenant.
+            // pool creation fails, the new pool is closed and none is cached for that tenant.
             springLiquibase.afterPropertiesSet();
         } catch (Exception e) {
             throw new IllegalStateException("Failed to execute Liquibase migrations for tenant DataSource.", e);

@@ -22,6 +22,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.NestedExceptionUtils;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.web.servlet.MockMvc;
 
 import tech.pellato.multitenant.context.TenantContext;
@@ -106,6 +107,23 @@ class MasterDatabaseTenantsTest {
         ServletException failure = assertThrows(ServletException.class, () -> mockMvc.perform(get("/notes")));
         assertThat(NestedExceptionUtils.getMostSpecificCause(failure))
                 .hasMessageContaining("relation \"note\" does not exist");
+    }
+
+    @Test
+    void failedTenantMigrationClosesTheNewPool() throws InterruptedException {
+        // The postgres database already holds a note table that the tenant changelog did not make.
+        new JdbcTemplate(new DriverManagerDataSource("jdbc:postgresql://localhost:5433/postgres", "postgres", "postgres"))
+                .execute("create table if not exists note (id int)");
+        register(tenantRepository, dataSourceConfigRepository, "hooli", "postgres");
+
+        assertThrows(IllegalStateException.class, () -> tenantManager.getOrCreateDataSource("hooli"));
+
+        JdbcTemplate master = new JdbcTemplate(masterDataSource);
+        String openConnections = "select count(*) from pg_stat_activity where datname = 'postgres'";
+        for (int tries = 0; tries < 50 && master.queryForObject(openConnections, Integer.class) > 0; tries++) {
+            Thread.sleep(100);
+        }
+        assertThat(master.queryForObject(openConnections, Integer.class)).isZero();
     }
 
     @Test

@@ -9,9 +9,13 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import tech.pellato.multitenant.config.FlywayTenantMigration;
 import tech.pellato.multitenant.context.TenantContext;
 import tech.pellato.multitenant.datasource.DataSourceManager;
 import tech.pellato.multitenant.datasource.MultiTenantDataSource;
@@ -20,7 +24,7 @@ import tech.pellato.multitenant.datasource.MultiTenantDataSource;
  * Tenants read from the Secrets Manager secret (stubs/secrets/dev-multitenant-config), migrated by
  * Flyway at start.
  */
-@SpringBootTest(properties = {"tenant.migration.path=db/migration/tenant", "tenant.migration.enabled=false"})
+@SpringBootTest(properties = "tenant.migration.path=db/migration/tenant")
 class SecretTenantsTest {
 
     @Autowired
@@ -51,6 +55,15 @@ class SecretTenantsTest {
             assertThat(jdbc.queryForList("select version from flyway_schema_history where success", String.class))
                     .contains("1");
             assertThat(jdbc.queryForObject("select count(*) from note", Integer.class)).isZero();
+        }
+    }
+
+    @Test
+    void flywayMigrationIsOneBeanAndOnlyWhenMigrationIsEnabled(@Autowired ApplicationContext context) {
+        assertThat(context.getBeansOfType(FlywayTenantMigration.class)).hasSize(1);
+        try (ConfigurableApplicationContext disabled = SpringApplication.run(ExampleApplication.class,
+                "--tenant.migration.enabled=false", "--server.port=0")) {
+            assertThat(disabled.getBeansOfType(FlywayTenantMigration.class)).isEmpty();
         }
     }
 

@@ -66,8 +66,7 @@ public class DataSourceManager {
         // throws NullPointerException.
         config.setIdleTimeout(datasource.getIdleTimeout().intValue());
 
-        HikariDataSource ds = new HikariDataSource(config);
-        return ds;
+        return new HikariDataSource(config);
     }
 
     public boolean tenantExists(String tenantId) {

@@ -21,7 +21,7 @@ public class FlywayTenantMigration implements InitializingBean {
     @Value("${tenant.migration.path:db/migration/tenant}")
     private String tenantMigrationPath;
 
-    private static final Logger log = LoggerFactory.getLogger(TenantMigrationConfig.class);
+    private static final Logger log = LoggerFactory.getLogger(FlywayTenantMigration.class);
 
     @Autowired
     private DataSourceManager dataSourceManager;
